@@ -1,0 +1,36 @@
+package app.display;
+
+import android.media.projection.MediaProjection;
+
+/**
+ * This holds the screen-capture grant across components. launchMirror refuses to start while
+ * projection is null.
+ */
+public abstract class ProjectionHolder {
+    public static MediaProjection projection;
+
+    /**
+     * This is copied together with projection into each new StreamThread.
+     */
+    public static Integer resultCode;
+
+    public static void setProjection(MediaProjection mp) {
+        projection = mp;
+    }
+
+    public static MediaProjection getProjection() {
+        return projection;
+    }
+
+    public static boolean hasProjection() {
+        return projection != null;
+    }
+
+    public static void setResultCode(Integer result) {
+        resultCode = result;
+    }
+
+    public static Integer getResultCode() {
+        return resultCode;
+    }
+}
