@@ -14,9 +14,9 @@ import app.log.Protocol.MessageType;
 import app.log.ScreenRefresher;
 import app.permission.UsbConnectionManager;
 import app.permission.UsbMessageHandler;
-import app.stream.EventSink;
-import app.stream.StreamThread;
-import app.stream.StreamWorker;
+import screen.EventSink;
+import screen.StreamThread;
+import screen.StreamWorker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +84,7 @@ public class MirrorController {
         // Each callback goes through the static instance rather than this object.
         UsbConnectionManager.getInstance().setup(context, new UsbConnectionManager.ConnectionListener() {
             @Override
-            public void onReady(boolean alreadyOpen, String lastError) {
+            public void onError(boolean alreadyOpen, String lastError) {
                 MirrorController.instance.onConnectResult(lastError);
             }
 
@@ -422,7 +422,7 @@ public class MirrorController {
      */
     public void pauseStreaming() {
         if (streamWorker != null) {
-            streamWorker.pauseStream();
+            streamWorker.requestStop();
         }
     }
 
@@ -431,7 +431,7 @@ public class MirrorController {
      */
     public void resumeStreaming() {
         if (streamWorker != null) {
-            streamWorker.resumeStream();
+            streamWorker.startEncoding();
         }
         // The window refreshes even when no stream worker exists.
         this.showFloatingWindow();
@@ -616,7 +616,7 @@ public class MirrorController {
 
     public void startStreaming() {
         if (streamWorker != null) {
-            streamWorker.startStream();
+            streamWorker.scheduleRestart();
         }
     }
 
@@ -672,7 +672,7 @@ public class MirrorController {
         // no worker existed.
         try {
             if (streamWorker != null) {
-                streamWorker.stopStream();
+                streamWorker.releaseCodec();
                 streamWorker.interrupt();
                 streamWorker = null;
             }
@@ -741,7 +741,7 @@ public class MirrorController {
         // The old worker is stopped before it is replaced, so only one stream runs.
         if (streamWorker != null) {
             // 关闭
-            streamWorker.stopStream();
+            streamWorker.releaseCodec();
             streamWorker.interrupt();
         }
 

@@ -150,7 +150,7 @@ public class UsbmirrorManager {
      * listener must be non-null, because every forwarded callback calls it directly.
      */
     public static void init(Context ctx, final InitListener listener) {
-        MirrorController.getInstance().start2(ctx, new MirrorController.MirrorListener() {
+        MirrorController.getInstance().open(ctx, new MirrorController.MirrorListener() {
 
             @Override
             public void onStarted(Boolean success, String message) {

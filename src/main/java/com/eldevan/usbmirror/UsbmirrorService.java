@@ -259,7 +259,7 @@ public class UsbmirrorService extends Service
      */
     public void registerDevice()
     {
-        MirrorController.getInstance().register(this, new MirrorController.MirrorListener() {
+        MirrorController.getInstance().open(this, new MirrorController.MirrorListener() {
 
             @Override
             public void onOpened(Boolean isSuccess, String code) {
