@@ -149,7 +149,11 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                         iframeStart = true;
                     }
                 }
-                // Every output chunk is forwarded, including those before the first IDR frame.
+                // Every output chunk is forwarded, including those before the first IDR frame,
+                // except while a stop is requested (the device paused the stream).
+                if (stopRequested) {
+                    continue;
+                }
                 Message message = handler.obtainMessage();
                 message.what = Protocol.MessageType.VID.getCode();
                 message.obj = arr;

@@ -2,6 +2,7 @@ package com.brilatec.brilatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,6 +50,21 @@ public class HomePageTest {
         assertStarted(activity, AboutActivity.class);
         activity.onClickTransmission();
         assertStarted(activity, TransmissionActivity.class);
+    }
+
+    @Test
+    public void refusingThePolicyExits() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MirrorHost.ExitTrap trap = new MirrorHost.ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            activity.onRefusePrivacyPolicy();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), trap.status);
+        assertTrue(activity.isFinishing());
     }
 
     private static void assertStarted(MainActivity activity, Class<?> target) {

@@ -140,7 +140,7 @@ public class RequestDevicePermissionActivity extends Activity {
         Intent intent = new Intent("com.teligen.aircraft.usb.device.permission");
         intent.setPackage(getPackageName());
         // Both requests use request code 0 and are told apart only by their action strings.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 
         usbManager.requestPermission(device, pendingIntent);
     }
@@ -150,7 +150,7 @@ public class RequestDevicePermissionActivity extends Activity {
 
         Intent intent = new Intent("com.teligen.aircraft.usb.accessory.permission");
         intent.setPackage(getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 
         usbManager.requestPermission(accessory, pendingIntent);
     }
