@@ -13,6 +13,7 @@ import com.brilatec.brilatec.activity.MainActivity;
 import com.brilatec.brilatec.activity.StartAOAActivity;
 import com.brilatec.brilatec.service.UsbmirrorService;
 import com.brilatec.brilatec.utils.ServiceUtil;
+import com.eldevan.usbmirror.UsbmirrorManager;
 import com.eldevan.usbmirror.UsbmirrorServiceNotification;
 
 import org.junit.After;
@@ -140,6 +141,36 @@ public abstract class MirrorHost {
             // the prompts' intents are answered; later tests look at what starts next
         }
         return shadowOf(app).peekNextStartedService();
+    }
+
+    /** Opens the device through the library's own calls, as a calling app does, up to the handshake. */
+    protected void openDevice() {
+        device.attach(true);
+        final boolean[] opened = {false};
+        UsbmirrorManager.init(app, new UsbmirrorManager.InitListener() {
+            @Override
+            public void onOpened(Boolean success, String message) {
+                opened[0] = success;
+            }
+
+            @Override
+            public void onStarted(Boolean success, String message) {
+            }
+
+            @Override
+            public void onClosed() {
+            }
+
+            @Override
+            public void onStopped() {
+            }
+
+            @Override
+            public void onCommand(String cmd, byte[] buf) {
+            }
+        });
+        UsbmirrorManager.open();
+        await("device open", () -> opened[0]);
     }
 
     /** A whole start: consent, the service, the handshake, and video reaching the device. */

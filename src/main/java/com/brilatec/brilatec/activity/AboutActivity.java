@@ -18,8 +18,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.brilatec.brilatec.R;
+import com.brilatec.brilatec.bean.UpdateBean;
 import com.brilatec.brilatec.update.UpdateApp;
 import com.brilatec.brilatec.utils.ApplicationUtil;
 
@@ -134,6 +136,18 @@ public class AboutActivity extends Activity {
 
     @JavascriptInterface
     public void onClickCheckVersion() {
+        // The check answers on the main looper; a found version goes on to confirm and download.
+        mUpdate.check(new UpdateApp.CheckCallback() {
+            @Override
+            public void Completed(UpdateBean updateBean) {
+                mUpdate.start();
+            }
+
+            @Override
+            public void Failed(CharSequence msg) {
+                Toast.makeText(AboutActivity.this, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }

@@ -161,10 +161,10 @@ public class UpdateApp {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri content_url = FileProvider.getUriForFile(mContext, authority,
-                    new File(Environment.getExternalStorageDirectory(), name));
+                    new File(mContext.getCacheDir(), name));
             intent.setDataAndType(content_url, "application/vnd.android.package-archive");
         } else {
-            intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), name)),
+            intent.setDataAndType(Uri.fromFile(new File(mContext.getCacheDir(), name)),
                     "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
