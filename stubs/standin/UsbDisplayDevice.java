@@ -70,13 +70,17 @@ public class UsbDisplayDevice {
     private int sequence = 0;
 
     public UsbDisplayDevice() {
+        this(1452, 4781);
+    }
+
+    public UsbDisplayDevice(int vendorId, int productId) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbInterface iface = new UsbInterface(0, 0, "mirror", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         iface.setEndpoints(new Parcelable[]{in, out});
         UsbConfiguration config = new UsbConfiguration(1, "mirror", 0, 250);
         config.setInterfaces(new Parcelable[]{iface});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1452, 4781, 0, 0, 0,
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 "Display maker", "USB Display", "1.0", new UsbConfiguration[]{config}, "0001",
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
