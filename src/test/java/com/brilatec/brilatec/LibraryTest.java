@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.eldevan.usbmirror.UsbmirrorManager;
+import com.eldevan.usbmirror.UsbmirrorService;
 import com.eldevan.usbmirror.activity.RequestMediaProjectionActivity;
 
 import org.junit.Test;
@@ -93,6 +94,21 @@ public class LibraryTest extends MirrorHost {
         await("open again", UsbmirrorManager::isOpened);
         UsbmirrorManager.close();
         assertFalse(UsbmirrorManager.isOpened());
+    }
+
+    @Test
+    public void serviceBinderStartsAndStopsMirroring() {
+        device.attach(true);
+        service = Robolectric.buildService(com.brilatec.brilatec.service.UsbmirrorService.class).create().startCommand(0, 1);
+        UsbmirrorService.UsbmirrorServiceBinder binder = (UsbmirrorService.UsbmirrorServiceBinder) service.get().onBind(new Intent());
+        assertFalse(binder.isOpened());
+        assertTrue(binder.start(Activity.RESULT_OK, capture.grant(), 320));
+        await("video", () -> device.count(MessageType.VID) > 0);
+        assertTrue(binder.isOpened());
+        assertTrue(binder.isStarted());
+        assertTrue(binder.stop());
+        assertFalse(binder.isOpened());
+        assertFalse(capture.isRunning());
     }
 
     @Test
