@@ -17,8 +17,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -47,7 +45,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
         System.out.println("launcher: " + name);
 
-        WebView web = findWebView(activity.getWindow().getDecorView());
+        WebView web = activity.findViewById(app.getResources().getIdentifier("web_view", "id", app.getPackageName()));
         Object bridge = shadowOf(web).getJavascriptInterface("$android");
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         for (String call : new String[]{"onGetLang", "onGetData", "onCheckPrivacyPolicy"}) {
@@ -101,21 +99,5 @@ public class StartApp {
         }
         service.destroy();
         System.out.println("service stopped; screen capture running: " + capture.isRunning());
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.WindowManager;
@@ -41,7 +40,6 @@ import app.log.NalUnits;
 import app.log.Protocol.MessageType;
 import app.mirror.MirrorController;
 import screen.BaseEncoder;
-import standin.UsbDisplayDevice.Packet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MirroringSessionTest extends MirrorHost {

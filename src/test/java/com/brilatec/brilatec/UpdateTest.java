@@ -3,7 +3,6 @@ package com.brilatec.brilatec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,7 +154,8 @@ public class UpdateTest extends MirrorHost {
         assertEquals(2500, device.get(MessageType.UPGI, 1).intAt(0));
         assertEquals(3, device.count(MessageType.UPG));
         assertArrayEquals(firmware, firmwareSent());
-        assertEquals("/fw.bin", takeLast().getPath());
+        server.takeRequest();
+        assertEquals("/fw.bin", server.takeRequest().getPath());
 
         click(ShadowDialog.getLatestDialog(), R.id.bt_ok);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -265,14 +265,5 @@ public class UpdateTest extends MirrorHost {
         System.arraycopy(device.get(MessageType.UPG, 1).payload, 0, sent, 0, 16368);
         System.arraycopy(device.get(MessageType.UPG, 2).payload, 0, sent, 16368, firmware.length - 16368);
         assertArrayEquals(firmware, sent);
-    }
-
-    private okhttp3.mockwebserver.RecordedRequest takeLast() throws InterruptedException {
-        okhttp3.mockwebserver.RecordedRequest last = null;
-        okhttp3.mockwebserver.RecordedRequest next;
-        while ((next = server.takeRequest(10, java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
-            last = next;
-        }
-        return last;
     }
 }
