@@ -20,6 +20,7 @@ import screen.StreamWorker;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -367,13 +368,12 @@ public class MirrorController {
         File dir = appContext.getCacheDir();
         File updateFile = new File(dir, fileName);
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(updateFile);
-
-            // 16 * 1024 - 16 = 16368 bytes of payload per packet.
+        try (FileInputStream fileInputStream = new FileInputStream(updateFile)) {
+            // 16 * 1024 - 16 = at most 16368 bytes of payload per packet.
             byte[] buffer = new byte[16 * 1024 - 16];
-            while (fileInputStream.read(buffer) != -1) {
-                byte[] pk = Protocol.buildPacket(Protocol.MessageType.UPG, buffer);
+            int read;
+            while ((read = fileInputStream.read(buffer)) != -1) {
+                byte[] pk = Protocol.buildPacket(Protocol.MessageType.UPG, Arrays.copyOf(buffer, read));
                 UsbConnectionManager.getInstance().write(pk);
             }
             return true;

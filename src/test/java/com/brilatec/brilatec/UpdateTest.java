@@ -49,6 +49,7 @@ import standin.UsbDisplayDevice.Packet;
 public class UpdateTest extends MirrorHost {
 
     private MockWebServer server;
+    private String apkVersion = "1.1";
 
     @Before
     public void updateServer() throws IOException {
@@ -65,7 +66,7 @@ public class UpdateTest extends MirrorHost {
 
     private void serveJson(String fwDate, String testMode) {
         server.enqueue(new MockResponse().setBody("{\"FW_VER\":\"2.0\",\"FW_DATE\":\"" + fwDate + "\",\"FW_URL\":\""
-                + server.url("/fw.bin") + "\",\"APK_VER\":\"1.1\",\"APK_DATE\":\"20240301\",\"APK_URL\":\""
+                + server.url("/fw.bin") + "\",\"APK_VER\":\"" + apkVersion + "\",\"APK_DATE\":\"20240301\",\"APK_URL\":\""
                 + server.url("/app.apk") + "\",\"TEST_MODE\":\"" + testMode + "\"}"));
     }
 
@@ -246,6 +247,16 @@ public class UpdateTest extends MirrorHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(about.getString(R.string.tips_permission_sd), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.getRequestCount());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        apkVersion = "1.0.0";
+        serveJson("20240101", "false");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        about.onClickCheckVersion();
+        await("latest", () -> about.getString(R.string.tips_latest_version).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, server.getRequestCount());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -261,9 +272,9 @@ public class UpdateTest extends MirrorHost {
         assertTrue(UsbmirrorManager.updateFWByFile("fw.bin", firmware.length));
         await("upgrade", () -> device.count(MessageType.UPG) == 2);
         assertEquals(20000, device.get(MessageType.UPGI, 1).intAt(0));
-        byte[] sent = new byte[firmware.length];
-        System.arraycopy(device.get(MessageType.UPG, 1).payload, 0, sent, 0, 16368);
-        System.arraycopy(device.get(MessageType.UPG, 2).payload, 0, sent, 16368, firmware.length - 16368);
-        assertArrayEquals(firmware, sent);
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        sent.write(device.get(MessageType.UPG, 1).payload);
+        sent.write(device.get(MessageType.UPG, 2).payload);
+        assertArrayEquals(firmware, sent.toByteArray());
     }
 }

@@ -136,11 +136,15 @@ public class AboutActivity extends Activity {
 
     @JavascriptInterface
     public void onClickCheckVersion() {
-        // The check answers on the main looper; a found version goes on to confirm and download.
+        // The check answers on the main looper; a version other than the installed one goes on to
+        // confirm and download.
         mUpdate.check(new UpdateApp.CheckCallback() {
             @Override
             public void Completed(UpdateBean updateBean) {
-                mUpdate.start();
+                if (!ApplicationUtil.getVersionName(AboutActivity.this).equals(updateBean.getAPK_VER()))
+                    mUpdate.start();
+                else
+                    Toast.makeText(AboutActivity.this, R.string.tips_latest_version, Toast.LENGTH_SHORT).show();
             }
 
             @Override
