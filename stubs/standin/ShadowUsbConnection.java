@@ -1,8 +1,8 @@
 /*
  * Part of the USB display device stand-in: a shadow of UsbDeviceConnection (registered in
- * robolectric.properties). It belongs to the device that was plugged in when it was opened. A bulk read on the IN endpoint waits up to its timeout for the next
- * packet that the device sends; requestWait hands back the request that ShadowUsbTransfer
- * completed.
+ * robolectric.properties). It belongs to the device that was plugged in when it was opened. A
+ * bulk read on the IN endpoint waits up to its timeout for the next packet that the device sends;
+ * requestWait hands back the request that ShadowUsbTransfer completed.
  */
 package standin;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.brilatec.brilatec.activity.AboutActivity;
@@ -41,15 +40,15 @@ public class HomePageTest {
         assertEquals("true", activity.onCheckPrivacyPolicy());
 
         activity.onClickSetting();
-        assertStarted(activity, SettingActivity.class);
+        MirrorHost.nextStarted(activity, SettingActivity.class);
         activity.onClickParam();
-        assertStarted(activity, ParamActivity.class);
+        MirrorHost.nextStarted(activity, ParamActivity.class);
         activity.onClickUpdate();
-        assertStarted(activity, UpdateActivity.class);
+        MirrorHost.nextStarted(activity, UpdateActivity.class);
         activity.onClickAbout();
-        assertStarted(activity, AboutActivity.class);
+        MirrorHost.nextStarted(activity, AboutActivity.class);
         activity.onClickTransmission();
-        assertStarted(activity, TransmissionActivity.class);
+        MirrorHost.nextStarted(activity, TransmissionActivity.class);
     }
 
     @Test
@@ -65,10 +64,5 @@ public class HomePageTest {
         }
         assertEquals(Integer.valueOf(0), trap.status);
         assertTrue(activity.isFinishing());
-    }
-
-    private static void assertStarted(MainActivity activity, Class<?> target) {
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(target.getName(), started.getComponent().getClassName());
     }
 }
