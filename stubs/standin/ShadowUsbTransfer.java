@@ -1,7 +1,8 @@
 /*
  * Part of the USB display device stand-in: a shadow of UsbRequest (registered in
- * robolectric.properties). Queueing on the OUT endpoint hands the bytes to the device at once and
- * completes the request for the connection's requestWait.
+ * robolectric.properties). Queueing on the OUT endpoint through the connection that holds the
+ * interface hands the bytes to the device at once; every queued request completes for the
+ * connection's requestWait.
  */
 package standin;
 
@@ -37,7 +38,8 @@ public class ShadowUsbTransfer extends ShadowUsbRequest {
     protected boolean queue(ByteBuffer buffer, int length) {
         ShadowUsbConnection link = Shadow.extract(connection);
         UsbDisplayDevice device = link.device;
-        if (device != null && UsbDisplayDevice.attached == device && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+        if (device != null && UsbDisplayDevice.attached == device && device.claimedBy == link
+                && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             byte[] data = new byte[length];
             buffer.get(data, 0, length);
             device.onHostData(data);

@@ -4,8 +4,10 @@
  * Robolectric's ShadowUsbManager, and it speaks the device's side of app/log/Protocol: every
  * packet is a 16-byte header (length, sequence, type, extra; big-endian) and a payload. It answers
  * a SETR heartbeat with a SETV built from its own settings, can send commands, one packet per
- * transfer, and keeps every packet that it receives. ShadowUsbConnection and ShadowUsbTransfer
- * carry the bytes between it and the app.
+ * transfer, and keeps every packet that it receives. A transfer from the app ends at a short or
+ * zero-length USB packet, and a packet that such an end cuts off is dropped, as the device reads
+ * each transfer as whole packets. ShadowUsbConnection and ShadowUsbTransfer carry the bytes
+ * between it and the app, through the connection that holds its interface.
  */
 package standin;
 
@@ -64,6 +66,8 @@ public class UsbDisplayDevice {
     public int fullMode = 0;
 
     public final UsbDevice device;
+    /** The open connection that has claimed the interface, or null. */
+    public volatile ShadowUsbConnection claimedBy;
     public final List<Packet> received = new CopyOnWriteArrayList<>();
     final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
@@ -107,7 +111,7 @@ public class UsbDisplayDevice {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** Bytes the host wrote to the OUT endpoint; whole packets are kept and answered. */
+    /** One queued write to the OUT endpoint; whole packets are kept and answered. */
     synchronized void onHostData(byte[] data) {
         fromHost.write(data, 0, data.length);
         byte[] all = fromHost.toByteArray();
@@ -128,7 +132,10 @@ public class UsbDisplayDevice {
             }
         }
         fromHost.reset();
-        fromHost.write(all, start, all.length - start);
+        if (data.length > 0 && data.length % 512 == 0) {
+            // The last USB packet was full, so the transfer goes on.
+            fromHost.write(all, start, all.length - start);
+        }
     }
 
     /** The SETV answer, laid out as MirrorController.handleDeviceInfo reads it. */

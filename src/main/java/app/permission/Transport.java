@@ -8,5 +8,6 @@ public interface Transport {
 
     boolean close();
 
-    boolean read(byte[] buffer);
+    /** Reads into buffer; returns the number of bytes read, or -1 when nothing was read. */
+    int read(byte[] buffer);
 }

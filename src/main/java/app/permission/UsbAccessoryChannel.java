@@ -72,20 +72,20 @@ public class UsbAccessoryChannel implements Transport {
     }
 
     @Override
-    public boolean read(byte[] buffer) {
+    public int read(byte[] buffer) {
         if (input != null) {
             try {
-                if (input.read(buffer) == -1) {
-                    close();
-                    return false;
+                int read = input.read(buffer);
+                if (read == -1) {
+                    UsbConnectionManager.getInstance().close();
                 }
-                return true;
+                return read;
             } catch (Exception e) {
                 e.printStackTrace();
-                close();
-                return false;
+                UsbConnectionManager.getInstance().close();
+                return -1;
             }
         }
-        return false;
+        return -1;
     }
 }

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import app.display.AllowList;
 import com.eldevan.usbmirror.activity.RequestDevicePermissionActivity;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
 
@@ -130,8 +131,9 @@ public class UsbConnectionManager {
                 }
                 try {
                     byte[] buffer = new byte[1024];
-                    if (current.read(buffer)) {
-                        notifyData(buffer);
+                    int read = current.read(buffer);
+                    if (read > 0) {
+                        notifyData(Arrays.copyOf(buffer, read));
                     }
                 } catch (Throwable e1) {
                     e1.printStackTrace();
@@ -168,8 +170,7 @@ public class UsbConnectionManager {
         }
 
         try {
-            transport.write(data);
-            return true;
+            return transport.write(data);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;

@@ -43,7 +43,7 @@ public class UsbDeviceChannel implements Transport {
                 this.usbInterface = iface;
                 UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 connection = usbManager.openDevice(device);
-                return true;
+                return connection != null && connection.claimInterface(iface, true);
             } else {
                 inEndpoint = null;
                 outEndpoint = null;
@@ -63,12 +63,15 @@ public class UsbDeviceChannel implements Transport {
                 req.initialize(connection, outEndpoint);
                 req.queue(ByteBuffer.wrap(chunk), chunk.length);
                 connection.requestWait();
-                // Zero-length packet when the total size is a multiple of the max packet size
-                if (data.length % 512 == 0) {
+                req.close();
+                // Zero-length packet after the last chunk when the total size is a multiple of the
+                // max packet size, so the whole message ends as one transfer
+                if (data.length % 512 == 0 && chunk == chunks[chunks.length - 1]) {
                     UsbRequest req2 = new UsbRequest();
                     req2.initialize(connection, outEndpoint);
                     req2.queue(ByteBuffer.wrap(new byte[0]), 0);
                     connection.requestWait();
+                    req2.close();
                 }
             }
 
@@ -87,9 +90,11 @@ public class UsbDeviceChannel implements Transport {
                 outEndpoint = null;
             }
             if (usbInterface != null) {
+                connection.releaseInterface(usbInterface);
                 usbInterface = null;
             }
             if (connection != null) {
+                connection.close();
                 connection = null;
             }
             return true;
@@ -100,14 +105,14 @@ public class UsbDeviceChannel implements Transport {
     }
 
     @Override
-    public boolean read(byte[] buffer) {
+    public int read(byte[] buffer) {
         if (connection != null && inEndpoint != null) {
             int state = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 500);
             if (state > 0) {
-                return true;
+                return state;
             }
         }
-        return false;
+        return -1;
     }
 
 

@@ -15,7 +15,7 @@ public class UsbMessageHandler extends Handler {
 
     public static volatile UsbMessageHandler instance;
 
-    public static UsbMessageHandler getInstance() {
+    public static synchronized UsbMessageHandler getInstance() {
         if (instance == null) {
             HandlerThread handlerThread = new HandlerThread("UsbCommunicationHandleThread");
             handlerThread.start();

@@ -1,5 +1,6 @@
 package com.brilatec.brilatec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,12 +21,14 @@ import android.os.Looper;
 
 import com.eldevan.usbmirror.UsbmirrorManager;
 import com.eldevan.usbmirror.UsbmirrorService;
+import com.eldevan.usbmirror.activity.RequestDevicePermissionActivity;
 import com.eldevan.usbmirror.activity.RequestMediaProjectionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -86,14 +90,65 @@ public class LibraryTest extends MirrorHost {
     }
 
     @Test
-    public void reopenHandshakesAgainAndCloseCloses() {
+    public void framesArriveWholeReopenHandshakesAgainAndCloseReleasesTheDevice() {
         openDevice();
         assertEquals(1, device.count(MessageType.SETR));
+        byte[] frame = new byte[2 * 16 * 1024 - 16];
+        frame[frame.length - 1] = 7;
+        UsbmirrorManager.sendVideoData(frame);
+        await("whole frame", () -> device.count(MessageType.VID) == 1);
+        assertArrayEquals(frame, device.get(MessageType.VID, 1).payload);
         UsbmirrorManager.reopen();
         await("second handshake", () -> device.count(MessageType.SETR) == 2);
         await("open again", UsbmirrorManager::isOpened);
         UsbmirrorManager.close();
         assertFalse(UsbmirrorManager.isOpened());
+        assertNull(device.claimedBy);
+    }
+
+    @Test
+    public void accessoryOpensOnceGrantedAndClosesWhenItsInputEnds() throws Exception {
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbAccessory accessory = new UsbAccessory("maker", "elfcast", "box", "1.0", null, "42");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        // Robolectric opens an accessory as this file; an empty one is a peer that has hung up.
+        RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile().createNewFile();
+        UsbmirrorManager.init(app, new UsbmirrorManager.InitListener() {
+            @Override
+            public void onOpened(Boolean success, String message) {
+                heard.add("opened " + success + " " + message);
+            }
+
+            @Override
+            public void onStarted(Boolean success, String message) {
+            }
+
+            @Override
+            public void onClosed() {
+                heard.add("closed");
+            }
+
+            @Override
+            public void onStopped() {
+            }
+
+            @Override
+            public void onCommand(String cmd, byte[] buf) {
+            }
+        });
+        UsbmirrorManager.open();
+        await("permission request", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        RequestDevicePermissionActivity dialog = Robolectric.buildActivity(RequestDevicePermissionActivity.class, ask).setup().get();
+
+        Intent reply = new Intent("com.teligen.aircraft.usb.accessory.permission").setPackage(app.getPackageName());
+        PendingIntent answer = PendingIntent.getBroadcast(app, 0, reply, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
+        answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        await("closed", () -> !heard.isEmpty());
+        assertEquals(List.of("closed"), heard);
+        assertFalse(UsbmirrorManager.isOpened());
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -101,9 +101,12 @@ public class MirroringSessionTest extends MirrorHost {
         device.send(MessageType.SETF, 1, 1);
         await("SETS", () -> device.count(MessageType.SETS) == 1);
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1}, device.get(MessageType.SETS, 1).payload);
-        device.send(MessageType.SETC, 3);
+        device.send(MessageType.SETF, 0);
         await("SETS", () -> device.count(MessageType.SETS) == 2);
-        assertEquals(3, device.get(MessageType.SETS, 2).intAt(4));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, device.get(MessageType.SETS, 2).payload);
+        device.send(MessageType.SETC, 3);
+        await("SETS", () -> device.count(MessageType.SETS) == 3);
+        assertEquals(3, device.get(MessageType.SETS, 3).intAt(4));
         assertEquals(3, MirrorSettings.getVerticalMode());
 
         BaseEncoder encoder = (BaseEncoder) MirrorController.getInstance().streamWorker;
