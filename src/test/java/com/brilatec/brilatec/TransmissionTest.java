@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -29,9 +30,9 @@ public class TransmissionTest extends MirrorHost {
         }
     }
 
-    private static boolean transmitting() {
+    private static long transmissions() {
         return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().endsWith("TransmissionThread"));
+                .filter(t -> t.getClass().getName().endsWith("TransmissionThread")).count();
     }
 
     @Test
@@ -53,7 +54,20 @@ public class TransmissionTest extends MirrorHost {
 
         page.onClickStop();
         assertFalse(UsbmirrorManager.isOpened());
-        await("loop ends", () -> !transmitting());
+        await("loop ends", () -> transmissions() == 0);
+    }
+
+    @Test
+    public void startingAgainKeepsOneStreamAndLeavingEndsIt() {
+        device.attach(true);
+        ActivityController<TransmissionActivity> screen = Robolectric.buildActivity(TransmissionActivity.class).setup();
+        screen.get().onClickStart();
+        await("frames", () -> device.count(MessageType.AUD) >= 1);
+        screen.get().onClickStart();
+        await("second start", () -> device.count(MessageType.SINF) == 2);
+        await("one stream", () -> transmissions() == 1);
+        screen.destroy();
+        await("loop ends", () -> transmissions() == 0);
     }
 
     @Test
@@ -62,6 +76,6 @@ public class TransmissionTest extends MirrorHost {
         page.onClickStart();
         assertEquals("请先连接设备", ShadowToast.getTextOfLatestToast());
         assertFalse(UsbmirrorManager.isOpened());
-        assertFalse(transmitting());
+        assertEquals(0, transmissions());
     }
 }

@@ -3,6 +3,7 @@ package com.brilatec.brilatec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.brilatec.brilatec.activity.AboutActivity;
 import com.brilatec.brilatec.activity.UpdateActivity;
+import com.brilatec.brilatec.update.UpdateApp;
 import com.brilatec.brilatec.view.ConfirmDialog;
 import com.brilatec.brilatec.view.LoadingDialog;
 import com.brilatec.brilatec.view.TipsDialog;
@@ -175,6 +179,13 @@ public class UpdateTest extends MirrorHost {
         click(ShadowDialog.getLatestDialog(), R.id.yes);
         await("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(page.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        page.onClickOnlineUpdate();
+        click(ShadowDialog.getLatestDialog(), R.id.yes);
+        await("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(page.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(0, device.count(MessageType.UPGI));
     }
 
@@ -234,6 +245,7 @@ public class UpdateTest extends MirrorHost {
     @Test
     public void appUpdateNeedsADeviceAndMountedStorage() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertThrows(IllegalStateException.class, () -> new UpdateApp(about, new Handler(Looper.getMainLooper())).start());
         about.onClickCheckVersion();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(about.getString(R.string.tips_disconnected_device), ShadowToast.getTextOfLatestToast());

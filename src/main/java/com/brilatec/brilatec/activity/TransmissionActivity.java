@@ -187,6 +187,15 @@ public class TransmissionActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the transmission.
+        if (mTransmissionThread != null) {
+            mTransmissionThread.stopThread();
+        }
+    }
+
     @JavascriptInterface
     public void onClickStop() {
         // The reference is cleared even though the thread may still finish its current pass, so
@@ -226,6 +235,10 @@ public class TransmissionActivity extends Activity {
             // 发送显示参数
             UsbmirrorManager.sendDisplayData(1080, 1920, 0);
 
+            // A second open (start pressed again) replaces the stream, so the old one is stopped.
+            if (mTransmissionThread != null) {
+                mTransmissionThread.stopThread();
+            }
             mTransmissionThread = new TransmissionThread();
             mTransmissionThread.start();
 

@@ -76,14 +76,14 @@ public class UpdateApp {
 
             @Override
             public void fail(Exception e) {
-                mHandler.post(() -> Toast.makeText(mContext, mContext.getResources().getString(R.string.error_network), Toast.LENGTH_SHORT).show());
+                mHandler.post(() -> callback.Failed(mContext.getResources().getText(R.string.error_network)));
             }
         });
     }
 
     public void start() {
         if(mUpdateInfo == null) {
-            new Exception("Please action version check");
+            throw new IllegalStateException("Please action version check");
         }
         confirmDownloadApk(mUpdateInfo);
     }

@@ -48,6 +48,10 @@ public class HttpUtil {
                 InputStream input = null;
                 try {
                     input = response.body().byteStream();
+                    // An error status (such as 404) is a failure, not a body to hand on.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     if (input != null) {
                         int total = 0;
                         byte[] b = new byte[1024];
@@ -93,14 +97,14 @@ public class HttpUtil {
 
             @Override
             public void success(byte[] data, long size, Response response) {
-                // A failure to write the file is swallowed, so success is still reported with the
-                // data.
-                try {
-                    File file = new File(parent, name);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                // A failure to write the file is reported as a failure, and the file is closed
+                // either way.
+                File file = new File(parent, name);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     fileOutputStream.write(data);
-                    fileOutputStream.close();
                 } catch (Exception e) {
+                    callback.fail(e);
+                    return;
                 }
 
                 callback.success(data, response.body().contentLength(), response);

@@ -66,6 +66,8 @@ public class ServiceUtil {
     public static boolean Unbind(Context context) {
         if (usbmirrorService != null) {
             context.unbindService(usbmirrorServiceBinderConnection);
+            // An explicit unbind gets no onServiceDisconnected, so the binder is dropped here.
+            usbmirrorServiceBinder = null;
             return true;
         }
         return false;
