@@ -15,6 +15,7 @@ import android.os.Message;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,7 +37,8 @@ public abstract class BaseEncoder extends Thread implements StreamWorker {
 
     public BaseEncoder(Context context, MediaProjection projection, Integer density) {
         super();
-        commands = new ArrayList();
+        // Other threads queue commands while the run loop takes them.
+        commands = Collections.synchronizedList(new ArrayList());
         this.context = context;
         this.density =density;
         this.handler = UsbMessageHandler.getInstance();

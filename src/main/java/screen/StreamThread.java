@@ -55,7 +55,11 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 // The input surface must be created after configure and before start.
                 surface = codec.createInputSurface();
+                Surface previous = virtualDisplay.getSurface();
                 virtualDisplay.setSurface(surface);
+                if (previous != null) {
+                    previous.release();
+                }
                 return codec;
             } catch (Exception e) {
                 // Any failure yields null, and run then stops the thread.
@@ -102,10 +106,12 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                 virtualDisplay.resize(p.getNarrowWidth(), p.getWideWidth(), density);
             } catch (Exception e) {
                 stopQuietly();
+                virtualDisplay.release();
                 return;
             }
             if (codec == null) {
                 stopQuietly();
+                virtualDisplay.release();
                 return;
             }
             codec.start();
@@ -124,6 +130,7 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                         break;
                     } else if (command.equals("stop")) {
                         stopQuietly();
+                        virtualDisplay.release();
                         return;
                     }
                 }
