@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.display.ProjectionHolder;
 import app.log.Protocol.MessageType;
@@ -42,7 +42,7 @@ import standin.UsbDisplayDevice;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest extends MirrorHost {
 
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
 
     private void listen() {
         IntentFilter filter = new IntentFilter();
@@ -113,29 +113,7 @@ public class LibraryTest extends MirrorHost {
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         // Robolectric opens an accessory as this file; an empty one is a peer that has hung up.
         RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile().createNewFile();
-        UsbmirrorManager.init(app, new UsbmirrorManager.InitListener() {
-            @Override
-            public void onOpened(Boolean success, String message) {
-                heard.add("opened " + success + " " + message);
-            }
-
-            @Override
-            public void onStarted(Boolean success, String message) {
-            }
-
-            @Override
-            public void onClosed() {
-                heard.add("closed");
-            }
-
-            @Override
-            public void onStopped() {
-            }
-
-            @Override
-            public void onCommand(String cmd, byte[] buf) {
-            }
-        });
+        initLibrary(heard);
         UsbmirrorManager.open();
         await("permission request", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent ask = shadowOf(app).getNextStartedActivity();

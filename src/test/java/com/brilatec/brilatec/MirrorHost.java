@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.display.AllowList;
@@ -143,14 +145,12 @@ public abstract class MirrorHost {
         return shadowOf(app).peekNextStartedService();
     }
 
-    /** Opens the device through the library's own calls, as a calling app does, up to the handshake. */
-    protected void openDevice() {
-        device.attach(true);
-        final boolean[] opened = {false};
-        UsbmirrorManager.init(app, new UsbmirrorManager.InitListener() {
+    /** Starts the library as a calling app does, with a listener that notes each open and close. */
+    protected static void initLibrary(List<String> heard) {
+        UsbmirrorManager.init(RuntimeEnvironment.getApplication(), new UsbmirrorManager.InitListener() {
             @Override
             public void onOpened(Boolean success, String message) {
-                opened[0] = success;
+                heard.add("opened " + success + " " + message);
             }
 
             @Override
@@ -159,6 +159,7 @@ public abstract class MirrorHost {
 
             @Override
             public void onClosed() {
+                heard.add("closed");
             }
 
             @Override
@@ -169,8 +170,15 @@ public abstract class MirrorHost {
             public void onCommand(String cmd, byte[] buf) {
             }
         });
+    }
+
+    /** Opens the device through the library's own calls, as a calling app does, up to the handshake. */
+    protected void openDevice() {
+        device.attach(true);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        initLibrary(heard);
         UsbmirrorManager.open();
-        await("device open", () -> opened[0]);
+        await("device open", () -> heard.contains("opened true null"));
     }
 
     /** A whole start: consent, the service, the handshake, and video reaching the device. */
