@@ -65,7 +65,7 @@ public class MirrorController {
 
     /**
      * Listener and context are dropped after the connection manager is told. A later
-     * showFloatingWindow then gets a null context.
+     * refreshScreen then gets a null context.
      */
     public void release() {
         // 释放引用
@@ -143,7 +143,7 @@ public class MirrorController {
         settings.put("VerticalMode", mode);
         boolean ok = applySettings(settings);
         if (ok) {
-            this.showFloatingWindow();  // 刷新窗口
+            this.refreshScreen();  // 刷新窗口
             return true;
         }
         return false;
@@ -154,7 +154,7 @@ public class MirrorController {
         settings.put("VerticalAutoRevolve", mode);
         boolean ok = applySettings(settings);
         if (ok) {
-            this.showFloatingWindow();
+            this.refreshScreen();
             return true;
         }
         return false;
@@ -165,7 +165,7 @@ public class MirrorController {
         settings.put("FullMode", mode);
         boolean ok = applySettings(settings);
         if (ok) {
-            this.showFloatingWindow();
+            this.refreshScreen();
             return true;
         }
         return false;
@@ -176,7 +176,7 @@ public class MirrorController {
         settings.put("MirrorResolution", mode);
         boolean ok = applySettings(settings);
         if (ok) {
-            this.showFloatingWindow();
+            this.refreshScreen();
             return true;
         }
         return false;
@@ -348,12 +348,12 @@ public class MirrorController {
 
         boolean ok = applySettings(settingsPatch);
         if (ok) {
-            this.showFloatingWindow();
+            this.refreshScreen();
         }
     }
 
     public void handleStop(byte[] data) {
-        stopService();
+        close();
     }
 
     /**
@@ -408,12 +408,12 @@ public class MirrorController {
         return true;
     }
 
-    public void startMirror() {
-        // A fresh start reports no success through notifyStarted; only restartMirror does.
+    public void restartMirror() {
+        // A restart reports no success through notifyStarted; only startMirror does.
         launchMirror(true, false, false);
     }
 
-    public void restartMirror() {
+    public void startMirror() {
         launchMirror(false, true, true);
     }
 
@@ -434,23 +434,23 @@ public class MirrorController {
             streamWorker.startEncoding();
         }
         // The window refreshes even when no stream worker exists.
-        this.showFloatingWindow();
+        this.refreshScreen();
     }
 
-    public void stopProjection() {
+    public void connect() {
         UsbConnectionManager.getInstance().connectAny();
     }
 
-    public boolean isProjectionGranted() {
+    public boolean isAccessoryMode() {
         return UsbConnectionManager.getInstance().isAccessoryMode();
     }
 
-    public void restartProjection() {
+    public void reconnect() {
         UsbConnectionManager.getInstance().reconnect();
     }
 
 
-    public boolean isConnected() {
+    public boolean isStreaming() {
         // 推流线程是否在运行
         return streamWorker != null && streamWorker.isAlive();
     }
@@ -463,7 +463,7 @@ public class MirrorController {
     public Handler handler = new Handler(Looper.getMainLooper());
     public Context appContext;
 
-    public void showFloatingWindow() {
+    public void refreshScreen() {
         ScreenRefresher.refresh(appContext);
     }
 
@@ -598,7 +598,7 @@ public class MirrorController {
         return true;
     }
 
-    public void stopService() {
+    public void close() {
         UsbConnectionManager.getInstance().close();
     }
 

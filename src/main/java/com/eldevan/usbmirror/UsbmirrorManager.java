@@ -180,31 +180,31 @@ public class UsbmirrorManager {
     }
 
     /**
-     * Calls MirrorController.stopProjection.
+     * Calls MirrorController.connect.
      */
     public static void open() {
-        MirrorController.getInstance().stopProjection();
+        MirrorController.getInstance().connect();
     }
 
     /**
-     * Calls MirrorController.restartProjection.
+     * Calls MirrorController.reconnect.
      */
     public static void reopen() {
-        MirrorController.getInstance().restartProjection();
-    }
-
-    /**
-     * Calls MirrorController.restartMirror.
-     */
-    public static void start() {
-        MirrorController.getInstance().restartMirror();
+        MirrorController.getInstance().reconnect();
     }
 
     /**
      * Calls MirrorController.startMirror.
      */
-    public static void restart() {
+    public static void start() {
         MirrorController.getInstance().startMirror();
+    }
+
+    /**
+     * Calls MirrorController.restartMirror.
+     */
+    public static void restart() {
+        MirrorController.getInstance().restartMirror();
     }
 
     /**
@@ -215,10 +215,10 @@ public class UsbmirrorManager {
     }
 
     /**
-     * Calls MirrorController.stopService.
+     * Calls MirrorController.close.
      */
     public static void close() {
-        MirrorController.getInstance().stopService();
+        MirrorController.getInstance().close();
     }
 
     public static void release() {
@@ -233,17 +233,17 @@ public class UsbmirrorManager {
     }
 
     /**
-     * Reports MirrorController.isConnected.
+     * Reports MirrorController.isStreaming.
      */
     public static boolean isStarted() {
-        return MirrorController.getInstance().isConnected();
+        return MirrorController.getInstance().isStreaming();
     }
 
     /**
-     * Reports MirrorController.isProjectionGranted.
+     * Reports MirrorController.isAccessoryMode.
      */
     public static boolean isAccessory() {
-        return MirrorController.getInstance().isProjectionGranted();
+        return MirrorController.getInstance().isAccessoryMode();
     }
 
     public static void sendDisplayData(int width, int height, int framerate) {

@@ -146,8 +146,8 @@ public class UsbmirrorService extends Service
     }
 
     /**
-     * Permission errors return early: no OPENED broadcast and no restartMirror, only a projection
-     * stop one second later.
+     * Permission errors return early: no OPENED broadcast and no startMirror, only a reconnect one
+     * second later.
      */
     public void onOpened(Boolean isSuccess, String code)
     {
@@ -159,17 +159,17 @@ public class UsbmirrorService extends Service
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MirrorController.getInstance().stopProjection();
+                    MirrorController.getInstance().connect();
                 }
             }, 1000);
 
             return;
         }
 
-        // A missing accessory stops the controller's service but still falls through to broadcast
-        // and restartMirror.
+        // A missing accessory closes the connection but still falls through to broadcast and
+        // startMirror.
         if (Objects.equals(code, "ERROR_ACCESSORY_NOT_EXIST")) {
-            MirrorController.getInstance().stopService();
+            MirrorController.getInstance().close();
         }
 
         Intent intent = new Intent(ACTION_USBMIRROR_OPENED);
@@ -177,18 +177,18 @@ public class UsbmirrorService extends Service
         intent.putExtra("error_code", code);
         sendBroadcast(intent);
 
-        MirrorController.getInstance().restartMirror();
+        MirrorController.getInstance().startMirror();
     }
 
     /**
-     * Any supported device or accessory plugged in stops the current projection first, then
-     * listeners are told.
+     * Any supported device or accessory plugged in is connected first, then listeners are
+     * told.
      */
     public void onConnected(String type, Object device)
     {
         Logger.warning("Service", "设备插入");
 
-        MirrorController.getInstance().stopProjection();
+        MirrorController.getInstance().connect();
 
         sendBroadcast(new Intent(ACTION_USBMIRROR_ATTACHED));
     }
@@ -197,7 +197,7 @@ public class UsbmirrorService extends Service
     {
         Logger.warning("Service", "设备拔出");
 
-        MirrorController.getInstance().stopService();
+        MirrorController.getInstance().close();
 
         sendBroadcast(new Intent(ACTION_USBMIRROR_DETACHED));
     }
@@ -446,7 +446,7 @@ public class UsbmirrorService extends Service
         // Returns true only when a device or accessory is present and no connection exists yet; an
         // already-open connection counts as failure.
         if (!UsbConnectionManager.getInstance().isConnected() && (device != null || accessory != null)) {
-            MirrorController.getInstance().stopProjection();
+            MirrorController.getInstance().connect();
 
             return true;
         } else {
@@ -468,7 +468,7 @@ public class UsbmirrorService extends Service
         }
 
         MirrorController.getInstance().stopWorker();
-        MirrorController.getInstance().stopService();
+        MirrorController.getInstance().close();
 
         return true;
     }
