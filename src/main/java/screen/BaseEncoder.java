@@ -93,7 +93,7 @@ public abstract class BaseEncoder extends Thread implements StreamWorker {
      * 获取视频参数
      * @return 视频参数
      */
-    public ScreenParams fetchFrame() {
+    public ScreenParams fetchParams() {
         return DisplayConfig.buildParams(context);
     }
     /**
@@ -105,18 +105,18 @@ public abstract class BaseEncoder extends Thread implements StreamWorker {
             return false;
         } else {
             byte[] ro = Protocol.toBytes(p.getRotation());
-            byte[] nw = Protocol.toBytes(p.getNarrowWidth());
-            byte[] ww = Protocol.toBytes(p.getWideWidth());
-            byte[] nh = Protocol.toBytes(p.getNarrowHeight());
-            byte[] wh = Protocol.toBytes(p.getWideHeight());
-            // Fields are packed in a fixed order: rotation, narrow width, wide width, narrow
-            // height, wide height. Each offset is the sum of the lengths before it.
-            byte[] data = new byte[ro.length + nw.length + ww.length + nh.length + wh.length];
+            byte[] vw = Protocol.toBytes(p.getVideoWidth());
+            byte[] vh = Protocol.toBytes(p.getVideoHeight());
+            byte[] sw = Protocol.toBytes(p.getScreenWidth());
+            byte[] sh = Protocol.toBytes(p.getScreenHeight());
+            // Fields are packed in a fixed order: rotation, video width, video height, screen
+            // width, screen height. Each offset is the sum of the lengths before it.
+            byte[] data = new byte[ro.length + vw.length + vh.length + sw.length + sh.length];
             System.arraycopy(ro, 0, data, 0, ro.length);
-            System.arraycopy(nw, 0, data, ro.length, nw.length);
-            System.arraycopy(ww, 0, data, ro.length + nw.length, ww.length);
-            System.arraycopy(nh, 0, data, ro.length + nw.length + ww.length, nh.length);
-            System.arraycopy(wh, 0, data, ro.length + nw.length + ww.length + nh.length, wh.length);
+            System.arraycopy(vw, 0, data, ro.length, vw.length);
+            System.arraycopy(vh, 0, data, ro.length + vw.length, vh.length);
+            System.arraycopy(sw, 0, data, ro.length + vw.length + vh.length, sw.length);
+            System.arraycopy(sh, 0, data, ro.length + vw.length + vh.length + sw.length, sh.length);
             Message message = this.handler.obtainMessage();
             message.what = Protocol.MessageType.SINF.getCode();
             message.obj = data;

@@ -96,14 +96,12 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
         ScreenParams p;
         codec = createCodec(720, 1080, density);
         while (true) {
-            p = fetchFrame();
+            p = fetchParams();
             // Stream parameters are sent before each session's video.
             sendHeaderData(p);
-            // The narrow width becomes the frame width and the wide width the height, e.g. narrow
-            // 720 and wide 1080 give 720 wide by 1080 high.
-            codec = reconfigure(p.getNarrowWidth(), p.getWideWidth(), density);
+            codec = reconfigure(p.getVideoWidth(), p.getVideoHeight(), density);
             try {
-                virtualDisplay.resize(p.getNarrowWidth(), p.getWideWidth(), density);
+                virtualDisplay.resize(p.getVideoWidth(), p.getVideoHeight(), density);
             } catch (Exception e) {
                 stopQuietly();
                 virtualDisplay.release();

@@ -121,23 +121,23 @@ public abstract class DisplayConfig {
     public static ScreenParams buildParams(Context context) {
         ScreenParams params = new ScreenParams();
         int rot = getRotation(context);
-        // In portrait the narrow fields get the smaller side. In landscape the assignments swap,
-        // so base 720x1280 gives narrowWidth 1280 and wideWidth 720.
+        // In portrait the widths get the smaller side. In landscape the assignments swap, so base
+        // 720x1280 gives videoWidth 1280 and videoHeight 720.
         if (rot == 0) {
             // 竖屏
-            params.setNarrowWidth(Math.min(baseWidth, baseHeight));
-            params.setWideWidth(Math.max(baseWidth, baseHeight));
+            params.setVideoWidth(Math.min(baseWidth, baseHeight));
+            params.setVideoHeight(Math.max(baseWidth, baseHeight));
             params.setFrameRate(baseFps);
-            params.setNarrowHeight(Math.min(realWidth, realHeight));
-            params.setWideHeight(Math.max(realWidth, realHeight));
+            params.setScreenWidth(Math.min(realWidth, realHeight));
+            params.setScreenHeight(Math.max(realWidth, realHeight));
             params.setRefreshRate(refreshRate);
         } else {
             // 横屏
-            params.setNarrowWidth(Math.max(baseWidth, baseHeight));
-            params.setWideWidth(Math.min(baseWidth, baseHeight));
+            params.setVideoWidth(Math.max(baseWidth, baseHeight));
+            params.setVideoHeight(Math.min(baseWidth, baseHeight));
             params.setFrameRate(baseFps);
-            params.setNarrowHeight(Math.max(realWidth, realHeight));
-            params.setWideHeight(Math.min(realWidth, realHeight));
+            params.setScreenWidth(Math.max(realWidth, realHeight));
+            params.setScreenHeight(Math.min(realWidth, realHeight));
             params.setRefreshRate(refreshRate);
         }
         params.setRotation(rot);

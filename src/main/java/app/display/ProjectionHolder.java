@@ -12,7 +12,7 @@ public abstract class ProjectionHolder {
     /**
      * This is copied together with projection into each new StreamThread.
      */
-    public static Integer resultCode;
+    public static Integer density;
 
     public static void setProjection(MediaProjection mp) {
         projection = mp;
@@ -26,11 +26,11 @@ public abstract class ProjectionHolder {
         return projection != null;
     }
 
-    public static void setResultCode(Integer result) {
-        resultCode = result;
+    public static void setDensity(Integer dpi) {
+        density = dpi;
     }
 
-    public static Integer getResultCode() {
-        return resultCode;
+    public static Integer getDensity() {
+        return density;
     }
 }

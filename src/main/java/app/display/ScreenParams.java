@@ -1,14 +1,14 @@
 package app.display;
 
 /**
- * The width fields hold the encode size and the height fields hold the real screen size. In
- * landscape the narrow fields hold the larger values.
+ * The video fields hold the encode size and the screen fields hold the real screen size, each as
+ * width and height in the current orientation.
  */
 public class ScreenParams {
-    public int wideWidth;
-    public int wideHeight;
-    public int narrowWidth;
-    public int narrowHeight;
+    public int videoHeight;
+    public int screenHeight;
+    public int videoWidth;
+    public int screenWidth;
     public int refreshRate;
     public int frameRate;
     /**
@@ -16,36 +16,36 @@ public class ScreenParams {
      */
     public int rotation;
 
-    public void setWideWidth(int width) {
-        wideWidth = width;
+    public void setVideoHeight(int height) {
+        videoHeight = height;
     }
 
-    public int getWideWidth() {
-        return wideWidth;
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
-    public void setWideHeight(int height) {
-        wideHeight = height;
+    public void setScreenHeight(int height) {
+        screenHeight = height;
     }
 
-    public int getWideHeight() {
-        return wideHeight;
+    public int getScreenHeight() {
+        return screenHeight;
     }
 
-    public void setNarrowWidth(int width) {
-        narrowWidth = width;
+    public void setVideoWidth(int width) {
+        videoWidth = width;
     }
 
-    public int getNarrowWidth() {
-        return narrowWidth;
+    public int getVideoWidth() {
+        return videoWidth;
     }
 
-    public void setNarrowHeight(int height) {
-        narrowHeight = height;
+    public void setScreenWidth(int width) {
+        screenWidth = width;
     }
 
-    public int getNarrowHeight() {
-        return narrowHeight;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
     public void setRefreshRate(int rate) {

@@ -25,25 +25,26 @@ public abstract class ProtocolSender {
         handler.sendMessage(msg);
     }
 
-    public static void sendSystemInfo(int w,int h,int d,int r,int b) {
+    // The fields go in the order BaseEncoder.sendHeaderData uses: rotation, then the two sizes
+    public static void sendSystemInfo(int vw,int vh,int sw,int sh,int ro) {
         Handler handler = UsbMessageHandler.getInstance();
-        byte[] width = Protocol.toBytes(b);
-        byte[] height = Protocol.toBytes(w);
-        byte[] density = Protocol.toBytes(h);
-        byte[] rotation = Protocol.toBytes(d);
-        byte[] bitrate = Protocol.toBytes(r);
+        byte[] rotation = Protocol.toBytes(ro);
+        byte[] videoWidth = Protocol.toBytes(vw);
+        byte[] videoHeight = Protocol.toBytes(vh);
+        byte[] screenWidth = Protocol.toBytes(sw);
+        byte[] screenHeight = Protocol.toBytes(sh);
 
-        byte[] result = new byte[width.length + height.length + density.length + rotation.length + bitrate.length];
+        byte[] result = new byte[rotation.length + videoWidth.length + videoHeight.length + screenWidth.length + screenHeight.length];
         int offset = 0;
-        System.arraycopy(width, 0, result, offset, width.length);
-        offset += width.length;
-        System.arraycopy(height, 0, result, offset, height.length);
-        offset += height.length;
-        System.arraycopy(density, 0, result, offset, density.length);
-        offset += density.length;
         System.arraycopy(rotation, 0, result, offset, rotation.length);
         offset += rotation.length;
-        System.arraycopy(bitrate, 0, result, offset, bitrate.length);
+        System.arraycopy(videoWidth, 0, result, offset, videoWidth.length);
+        offset += videoWidth.length;
+        System.arraycopy(videoHeight, 0, result, offset, videoHeight.length);
+        offset += videoHeight.length;
+        System.arraycopy(screenWidth, 0, result, offset, screenWidth.length);
+        offset += screenWidth.length;
+        System.arraycopy(screenHeight, 0, result, offset, screenHeight.length);
 
         Message msg = handler.obtainMessage();
         msg.what = MessageType.SINF.getCode();

@@ -44,7 +44,7 @@ public class MirrorController {
 
     // mirror stream
     public MediaProjection projection;
-    public Integer resultCode;
+    public Integer density;
 
     /**
      * This is created lazily without locking. The USB callbacks reach the controller through this
@@ -736,7 +736,7 @@ public class MirrorController {
         }
 
         this.projection = ProjectionHolder.getProjection();
-        this.resultCode = ProjectionHolder.getResultCode();
+        this.density = ProjectionHolder.getDensity();
 
         // The old worker is stopped before it is replaced, so only one stream runs.
         if (streamWorker != null) {
@@ -745,7 +745,7 @@ public class MirrorController {
             streamWorker.interrupt();
         }
 
-        streamWorker = new StreamThread(appContext, this.projection, this.resultCode);
+        streamWorker = new StreamThread(appContext, this.projection, this.density);
         streamWorker.start();
 
         // The wait and started arguments are not read. Only ok decides whether success is

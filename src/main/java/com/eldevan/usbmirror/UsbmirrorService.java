@@ -424,8 +424,8 @@ public class UsbmirrorService extends Service
                 }, new Handler(Looper.getMainLooper()));
 
                 ProjectionHolder.setProjection(mediaProjection);
-                // The density is stored through setResultCode; stopMirror resets it to 0.
-                ProjectionHolder.setResultCode(dpi);
+                // stopMirror resets the density to 0.
+                ProjectionHolder.setDensity(dpi);
 
             } catch (Exception exception) {
                 Logger.warning("Service", "同屏服务开始失败:录屏失败");
@@ -464,7 +464,7 @@ public class UsbmirrorService extends Service
         if (ProjectionHolder.getProjection() != null) {
             ProjectionHolder.getProjection().stop();
             ProjectionHolder.setProjection(null);
-            ProjectionHolder.setResultCode(0);
+            ProjectionHolder.setDensity(0);
         }
 
         MirrorController.getInstance().stopWorker();

@@ -72,7 +72,7 @@ public class LibraryTest extends MirrorHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ProjectionHolder.getProjection());
         assertTrue(capture.isRunning());
-        assertEquals(activity.getResources().getDisplayMetrics().densityDpi, (int) ProjectionHolder.getResultCode());
+        assertEquals(activity.getResources().getDisplayMetrics().densityDpi, (int) ProjectionHolder.getDensity());
         assertEquals(List.of("ACTION_MEDIA_PROJECTION_STARTED", "ACTION_MEDIA_PROJECTION_REQUESTED"), heard);
         assertTrue(activity.isFinishing());
     }

@@ -98,8 +98,7 @@ public class RequestMediaProjectionActivity extends Activity {
         }, new Handler(Looper.getMainLooper()));
 
         ProjectionHolder.setProjection(mediaProjection);
-        // The value stored here is the display density in dpi.
-        ProjectionHolder.setResultCode(displayMetrics.densityDpi);
+        ProjectionHolder.setDensity(displayMetrics.densityDpi);
 
         // The activity finishes as soon as the projection is handed over.
         sendBroadcast(new Intent("ACTION_MEDIA_PROJECTION_REQUESTED"));
