@@ -35,10 +35,10 @@ public abstract class Protocol {
         public byte[] header;
         public int code;
 
-        private MessageType(String label, byte[] header, int msg) {
+        private MessageType(String label, byte[] header, int code) {
             this.label = label;
             this.header = header;
-            this.code = msg;
+            this.code = code;
         }
 
         public static MessageType[] allTypes() {
@@ -48,8 +48,6 @@ public abstract class Protocol {
 
         public byte[] encodeHeader() {
             if(this.label.equals("")){
-                return toBytes(status);
-            }else if(this.label.equals("")){
                 return toBytes(status);
             }else if(this.label.equals("SETR")){
                 return toBytes(1);

@@ -113,7 +113,7 @@ public class MirrorController {
             if (!handshakeDone) {
                 new HandshakeThread().start();  //握手
             } else {
-                notifyOpened((String) null);
+                notifyOpened(null);
             }
         }
 
@@ -320,7 +320,7 @@ public class MirrorController {
 
         // 准备就绪
         handshakeDone = true;
-        onHandshakeResult((String) null);
+        onHandshakeResult(null);
     }
 
     /**
@@ -625,7 +625,7 @@ public class MirrorController {
 
         if (error == null) {
             // 握手成功
-            notifyOpened((String) null);
+            notifyOpened(null);
         } else {
             // 握手失败
             notifyOpened(error);
@@ -635,7 +635,7 @@ public class MirrorController {
     // 连接
     public void notifyOpened(String error) {
         Logger.info("Device", "设备打开完成,错误码:" + error);
-        Boolean ok = error == null ? true : false;
+        Boolean ok = error == null;
         if (listener != null) {
             listener.onOpened(ok, error);
         }
@@ -644,7 +644,7 @@ public class MirrorController {
     // 同屏结果
     public void notifyStarted(String error) {
         Logger.info("Device", "设备同屏完成,错误码:" + error);
-        Boolean ok = error == null ? true : false;
+        Boolean ok = error == null;
         if (listener != null) {
             listener.onStarted(ok, error);
         }
@@ -751,7 +751,7 @@ public class MirrorController {
         // The wait and started arguments are not read. Only ok decides whether success is
         // reported.
         if (ok) {
-            notifyStarted((String) null);
+            notifyStarted(null);
         }
     }
 

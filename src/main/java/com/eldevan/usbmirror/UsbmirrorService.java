@@ -90,9 +90,9 @@ public class UsbmirrorService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startld)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        int mode = super.onStartCommand(intent, flags, startld);
+        int mode = super.onStartCommand(intent, flags, startId);
 
         // Both width and height must be present to use the explicit path; rate alone is ignored
         // and defaults to 60.

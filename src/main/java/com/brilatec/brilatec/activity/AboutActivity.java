@@ -69,7 +69,7 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_webview);
 
         // 设置控件
-        webview = (WebView) this.findViewById(R.id.web_view);
+        webview = this.findViewById(R.id.web_view);
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new WebChromeClient());
         webview.loadUrl("file:///android_asset/about.html");

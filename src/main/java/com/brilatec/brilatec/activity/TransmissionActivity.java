@@ -147,7 +147,7 @@ public class TransmissionActivity extends Activity {
     protected void onInitView() {
         setContentView(R.layout.activity_webview);
 
-        webview = (WebView) findViewById((R.id.web_view));
+        webview = findViewById(R.id.web_view);
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new WebChromeClient());
         // The page is loaded before JavaScript is enabled and before the "$android" bridge is

@@ -85,7 +85,7 @@ public class UpdateActivity extends Activity{
     protected void onInitView() {
         setContentView(R.layout.activity_webview);
 
-        webview = (WebView) findViewById((R.id.web_view));
+        webview = findViewById(R.id.web_view);
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new WebChromeClient());
         webview.loadUrl("file:///android_asset/update.html");
@@ -192,11 +192,11 @@ public class UpdateActivity extends Activity{
 
                     // The JSON object is inserted straight into a JavaScript call expression.
                     // WebviewUtil is given the activity, which it can use to reach the UI thread.
-                    WebviewUtil.runJavascript((Activity) context, webview, "app.onLoadPackage("+o.toString()+")");
+                    WebviewUtil.runJavascript(context, webview, "app.onLoadPackage("+o.toString()+")");
                 }
             }
             public void Failed(CharSequence info) {
-                Toast.makeText((Activity) context, info, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -10,7 +10,7 @@ public class WebviewUtil {
      * discarded and any exception is ignored.
      */
     public static void runJavascript(Activity activity, WebView webview, String script) {
-        activity.runOnUiThread(new Thread() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

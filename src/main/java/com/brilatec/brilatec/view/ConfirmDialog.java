@@ -57,10 +57,10 @@ public class ConfirmDialog extends AlertDialog {
     }
 
     private void initView() {
-        yes = (Button) this.findViewById(R.id.yes);
-        no = (Button) this.findViewById(R.id.no);
+        yes = this.findViewById(R.id.yes);
+        no = this.findViewById(R.id.no);
 
-        message = (TextView) this.findViewById(R.id.message);
+        message = this.findViewById(R.id.message);
     }
 
     private void initData() {

@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        m_text = (TextView) findViewById(R.id.tv_text);
+        m_text = findViewById(R.id.tv_text);
         if (m_tip != null) {
             m_text.setText(m_tip);
         }
