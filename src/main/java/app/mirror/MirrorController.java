@@ -85,8 +85,8 @@ public class MirrorController {
         // Each callback goes through the static instance rather than this object.
         UsbConnectionManager.getInstance().setup(context, new UsbConnectionManager.ConnectionListener() {
             @Override
-            public void onError(boolean alreadyOpen, String lastError) {
-                MirrorController.instance.onConnectResult(lastError);
+            public void onError(boolean ok, String error) {
+                MirrorController.instance.onConnectResult(error);
             }
 
             @Override
@@ -188,8 +188,8 @@ public class MirrorController {
      */
     public boolean setLocked(boolean locked) {
         byte[] lockInt = Protocol.toBytes(locked ? 1 : 0);
-        byte[] header = Protocol.buildPacket(Protocol.MessageType.LOCK, lockInt);
-        return UsbConnectionManager.getInstance().write(header);
+        byte[] packet = Protocol.buildPacket(Protocol.MessageType.LOCK, lockInt);
+        return UsbConnectionManager.getInstance().write(packet);
     }
 
     /**
@@ -291,9 +291,9 @@ public class MirrorController {
         //1-开启
         if (sizeValue > 324 && data.length >= 324 + 4) {
             // 324之后
-            byte[] moveBytesExt = new byte[4];  // 324-327 竖屏自动旋转字段
-            System.arraycopy(data, 324, moveBytesExt, 0, moveBytesExt.length);
-            verticalAutoRevolve = Protocol.readBigEndianInt(moveBytesExt);
+            byte[] autoRevolveBytesExt = new byte[4];  // 324-327 竖屏自动旋转字段
+            System.arraycopy(data, 324, autoRevolveBytesExt, 0, autoRevolveBytesExt.length);
+            verticalAutoRevolve = Protocol.readBigEndianInt(autoRevolveBytesExt);
         }
 
         int fullMode = 0; // 全屏模式
@@ -362,8 +362,8 @@ public class MirrorController {
      */
     public boolean sendFileUpgrade(String fileName, int length) {
         stopWorker();
-        byte[] lenData = Protocol.buildPacket(Protocol.MessageType.UPGI, Protocol.toBytes(length));
-        UsbConnectionManager.getInstance().write(lenData);
+        byte[] lengthPacket = Protocol.buildPacket(Protocol.MessageType.UPGI, Protocol.toBytes(length));
+        UsbConnectionManager.getInstance().write(lengthPacket);
 
         File dir = appContext.getCacheDir();
         File updateFile = new File(dir, fileName);
@@ -373,8 +373,8 @@ public class MirrorController {
             byte[] buffer = new byte[16 * 1024 - 16];
             int read;
             while ((read = fileInputStream.read(buffer)) != -1) {
-                byte[] pk = Protocol.buildPacket(Protocol.MessageType.UPG, Arrays.copyOf(buffer, read));
-                UsbConnectionManager.getInstance().write(pk);
+                byte[] packet = Protocol.buildPacket(Protocol.MessageType.UPG, Arrays.copyOf(buffer, read));
+                UsbConnectionManager.getInstance().write(packet);
             }
             return true;
         } catch (Exception e) {
@@ -389,8 +389,8 @@ public class MirrorController {
      */
     public boolean sendUpgradeData(byte[] data) {
         stopWorker();
-        byte[] lenData = Protocol.buildPacket(Protocol.MessageType.UPGI, Protocol.toBytes(data.length));
-        UsbConnectionManager.getInstance().write(lenData);
+        byte[] lengthPacket = Protocol.buildPacket(Protocol.MessageType.UPGI, Protocol.toBytes(data.length));
+        UsbConnectionManager.getInstance().write(lengthPacket);
 
         int offset = 0;
 
@@ -401,8 +401,8 @@ public class MirrorController {
             byte[] chunk = new byte[chunkLen];
             System.arraycopy(data, offset, chunk, 0, chunkLen);
 
-            byte[] pk = Protocol.buildPacket(Protocol.MessageType.UPG, chunk);
-            UsbConnectionManager.getInstance().write(pk);
+            byte[] packet = Protocol.buildPacket(Protocol.MessageType.UPG, chunk);
+            UsbConnectionManager.getInstance().write(packet);
             offset = end;
         }
         return true;
@@ -567,16 +567,16 @@ public class MirrorController {
         }
 
         // all merge
-        byte[] newData = new byte[mirrorResolutionData.length
+        byte[] settingsData = new byte[mirrorResolutionData.length
                 + verticalModeData.length
                 + verticalAutoRevolveData.length
                 + fullModeData.length];
-        System.arraycopy(mirrorResolutionData, 0, newData, 0, mirrorResolutionData.length);
-        System.arraycopy(verticalModeData, 0, newData,
+        System.arraycopy(mirrorResolutionData, 0, settingsData, 0, mirrorResolutionData.length);
+        System.arraycopy(verticalModeData, 0, settingsData,
                 mirrorResolutionData.length, verticalModeData.length);
-        System.arraycopy(verticalAutoRevolveData, 0, newData,
+        System.arraycopy(verticalAutoRevolveData, 0, settingsData,
                 mirrorResolutionData.length + verticalModeData.length, verticalAutoRevolveData.length);
-        System.arraycopy(fullModeData, 0, newData,
+        System.arraycopy(fullModeData, 0, settingsData,
                 mirrorResolutionData.length + verticalModeData.length + verticalAutoRevolveData.length,
                 fullModeData.length
         );
@@ -586,7 +586,7 @@ public class MirrorController {
         Handler sendHandler = UsbMessageHandler.getInstance();
         Message msg = sendHandler.obtainMessage();
         msg.what = MessageType.SETS.getCode();
-        msg.obj = newData;
+        msg.obj = settingsData;
         sendHandler.sendMessage(msg);
 
         // update

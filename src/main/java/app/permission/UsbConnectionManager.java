@@ -25,7 +25,7 @@ public class UsbConnectionManager {
 
     public interface ConnectionListener {
         void onClosed();
-        void onError(boolean isStart, String e);
+        void onError(boolean ok, String error);
         void onData(byte[] data);
     }
 
@@ -86,11 +86,11 @@ public class UsbConnectionManager {
             if (usbManager.hasPermission(device)) {
                 openDevice(device);
             } else {
-                Intent intent1 = new Intent(context, RequestDevicePermissionActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.putExtra("type", "device");
-                intent1.putExtra("data", device);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, RequestDevicePermissionActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("type", "device");
+                intent.putExtra("data", device);
+                context.startActivity(intent);
             }
         }).start();
     }
@@ -100,11 +100,11 @@ public class UsbConnectionManager {
             if (usbManager.hasPermission(accessory)) {
                 openAccessory(accessory);
             } else {
-                Intent intent1 = new Intent(context, RequestDevicePermissionActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.putExtra("type", "accessory");
-                intent1.putExtra("data", accessory);
-                context.startActivity(intent1);
+                Intent intent = new Intent(context, RequestDevicePermissionActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("type", "accessory");
+                intent.putExtra("data", accessory);
+                context.startActivity(intent);
             }
         }).start();
     }
@@ -203,10 +203,10 @@ public class UsbConnectionManager {
 
     public void openDevice(UsbDevice device) {
         mode = MODE_DEVICE;
-        UsbDeviceChannel com = new UsbDeviceChannel();
-        boolean result = com.open(context, device);
+        UsbDeviceChannel channel = new UsbDeviceChannel();
+        boolean result = channel.open(context, device);
         if (result) {
-            transport = com;
+            transport = channel;
             readThread = new ReadLoop();
             readThread.start();
             notifyError(null);
@@ -217,10 +217,10 @@ public class UsbConnectionManager {
 
     public void openAccessory(UsbAccessory accessory) {
         mode = MODE_ACCESSORY;
-        UsbAccessoryChannel com = new UsbAccessoryChannel();
-        boolean result = com.open(context, accessory);
+        UsbAccessoryChannel channel = new UsbAccessoryChannel();
+        boolean result = channel.open(context, accessory);
         if (result) {
-            transport = com;
+            transport = channel;
             readThread = new ReadLoop();
             readThread.start();
             notifyError(null);
@@ -264,11 +264,11 @@ public class UsbConnectionManager {
 
     public UsbAccessory findAccessory(UsbManager usbManager) {
 
-        UsbAccessory[] deviceList = usbManager.getAccessoryList();
-        if (deviceList != null) {
-            for (UsbAccessory device : deviceList) {
-                if (isSupportedAccessory(device)) {
-                    return device;
+        UsbAccessory[] accessoryList = usbManager.getAccessoryList();
+        if (accessoryList != null) {
+            for (UsbAccessory accessory : accessoryList) {
+                if (isSupportedAccessory(accessory)) {
+                    return accessory;
                 }
             }
         }

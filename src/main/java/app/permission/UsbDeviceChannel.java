@@ -67,11 +67,11 @@ public class UsbDeviceChannel implements Transport {
                 // Zero-length packet after the last chunk when the total size is a multiple of the
                 // max packet size, so the whole message ends as one transfer
                 if (data.length % 512 == 0 && chunk == chunks[chunks.length - 1]) {
-                    UsbRequest req2 = new UsbRequest();
-                    req2.initialize(connection, outEndpoint);
-                    req2.queue(ByteBuffer.wrap(new byte[0]), 0);
+                    UsbRequest zeroLengthReq = new UsbRequest();
+                    zeroLengthReq.initialize(connection, outEndpoint);
+                    zeroLengthReq.queue(ByteBuffer.wrap(new byte[0]), 0);
                     connection.requestWait();
-                    req2.close();
+                    zeroLengthReq.close();
                 }
             }
 
@@ -107,9 +107,9 @@ public class UsbDeviceChannel implements Transport {
     @Override
     public int read(byte[] buffer) {
         if (connection != null && inEndpoint != null) {
-            int state = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 500);
-            if (state > 0) {
-                return state;
+            int length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, 500);
+            if (length > 0) {
+                return length;
             }
         }
         return -1;
