@@ -132,17 +132,17 @@ public abstract class BaseEncoder extends Thread implements StreamWorker {
      */
     public byte[] readOutputBuffer(MediaCodec mc, MediaCodec.BufferInfo bufferInfo) {
         // The timeout is in microseconds, so this waits at most 10 ms.
-        int outType = mc.dequeueOutputBuffer(bufferInfo, 10000L);
+        int index = mc.dequeueOutputBuffer(bufferInfo, 10000L);
 
         // Negative results (try again, format or buffer change) give null, which the run loop
         // treats as no frame yet.
-        if (outType >= 0) {
-            ByteBuffer outbuf = mc.getOutputBuffer(outType);
+        if (index >= 0) {
+            ByteBuffer outbuf = mc.getOutputBuffer(index);
             byte[] outData = new byte[outbuf.remaining()];
             outbuf.get(outData);
             // The data is copied out first because the buffer goes back to the codec here. Render
             // is false because there is no output surface.
-            mc.releaseOutputBuffer(outType, false);
+            mc.releaseOutputBuffer(index, false);
             return outData;
         }
 

@@ -132,14 +132,14 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                         return;
                     }
                 }
-                byte[] arr;
+                byte[] frame;
                 try {
-                    arr = readOutputBuffer(codec, bufferInfo);
+                    frame = readOutputBuffer(codec, bufferInfo);
                 } catch (Exception e) {
                     stopQuietly();
                     break;
                 }
-                if (arr == null) {
+                if (frame == null) {
                     // If no IDR arrives within 2000 ms of start, the session is rebuilt without
                     // stopping, since reconfigure resets the codec. After the first IDR, empty
                     // reads just loop.
@@ -150,7 +150,7 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                 }
                 if (!iframeStart) {
                     // A length above 5 is checked before scanning for an IDR unit.
-                    if (arr.length > 5 && NalUnits.containsIdrFrame(arr)) {
+                    if (frame.length > 5 && NalUnits.containsIdrFrame(frame)) {
                         iframeStart = true;
                     }
                 }
@@ -161,7 +161,7 @@ public class StreamThread extends BaseEncoder implements StreamWorker {
                 }
                 Message message = handler.obtainMessage();
                 message.what = Protocol.MessageType.VID.getCode();
-                message.obj = arr;
+                message.obj = frame;
                 handler.sendMessage(message);
 
             }

@@ -31,7 +31,7 @@ public abstract class ScreenRefresher {
             long now = System.currentTimeMillis();
             try {
                 // Calls within 100 ms of the last one are dropped; an early return also skips the
-                // timestamp update at line 56, so the window is measured from the last refresh
+                // timestamp update at the end, so the window is measured from the last refresh
                 // that ran.
                 if(now < (lastRefreshTime + 100)) return;
                 // Throwing here routes a missing overlay permission into the toast fallback, the

@@ -82,23 +82,23 @@ public final class UsbmirrorServiceNotification
         unregisterReceiver();
     }
 
-    private boolean nowPlayingChannelExists()
+    private boolean channelExists()
     {
         return mNotificationManager.getNotificationChannel(notificationChannelId) != null;
     }
 
-    private void createNowPlayingChannel()
+    private void createChannel()
     {
         NotificationChannel channel = new NotificationChannel(notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(notificationChannelDescription);
         mNotificationManager.createNotificationChannel(channel);
     }
 
-    private boolean shouldCreateNowPlayingChannel()
+    private boolean shouldCreateChannel()
     {
         // Channels exist only from API 26; creation is skipped if the id already exists, so name
         // and description changes don't apply to existing installs.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !nowPlayingChannelExists();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !channelExists();
     }
 
     private void registerReceiver()
@@ -121,8 +121,8 @@ public final class UsbmirrorServiceNotification
     }
 
     public Notification buildNotification(){
-        if (shouldCreateNowPlayingChannel()) {
-            createNowPlayingChannel();
+        if (shouldCreateChannel()) {
+            createChannel();
         }
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, notificationChannelId);

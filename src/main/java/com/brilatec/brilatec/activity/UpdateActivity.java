@@ -158,7 +158,7 @@ public class UpdateActivity extends Activity{
                 if(info != null) {
                     mInfo = info;
                     // Test mode is on only when the field is exactly the string "true".
-                    boolean TEST_MODE =  !TextUtils.isEmpty(info.getTEST_MODE()) && info.getTEST_MODE().equals("true");
+                    boolean testMode = !TextUtils.isEmpty(info.getTEST_MODE()) && info.getTEST_MODE().equals("true");
                     long newVersion = 0;
                     try {
                         // FW_DATE is compared as a number with the device version. Either value
@@ -185,7 +185,7 @@ public class UpdateActivity extends Activity{
                         o.put("date", ApplicationUtil.strToTimeData(info.getFW_DATE()));
                         o.put("latest", !isNew);
                         // Test mode permits an update even when the firmware is not newer.
-                        o.put("allow", isNew || TEST_MODE);
+                        o.put("allow", isNew || testMode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

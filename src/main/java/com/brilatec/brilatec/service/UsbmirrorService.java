@@ -73,7 +73,7 @@ public class UsbmirrorService extends com.eldevan.usbmirror.UsbmirrorService {
     }
 
     @Override
-    public void onDisconnected(String manu, Object driver) {
+    public void onDisconnected(String type, Object device) {
         stopSelf();
 
         if (startedMirror) {
@@ -82,7 +82,7 @@ public class UsbmirrorService extends com.eldevan.usbmirror.UsbmirrorService {
     }
 
     @Override
-    public void onConnected(String manu, Object driver) {
+    public void onConnected(String type, Object device) {
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.eldevan.usbmirror.UsbmirrorService;
  * until SetIntent supplies an intent.
  */
 public class ServiceUtil {
-    private static Intent usbmirrorService = null;
+    private static Intent usbmirrorServiceIntent = null;
     private static UsbmirrorService.UsbmirrorServiceBinder usbmirrorServiceBinder;
     private static ServiceConnection usbmirrorServiceBinderConnection = new ServiceConnection() {
         @Override
@@ -30,32 +30,32 @@ public class ServiceUtil {
     };
 
     public static Intent GetIntent() {
-        return usbmirrorService;
+        return usbmirrorServiceIntent;
     }
 
     public static void SetIntent(Intent intent) {
-        usbmirrorService = intent;
+        usbmirrorServiceIntent = intent;
     }
 
     public static boolean Start(Context context) {
-        if (usbmirrorService != null) {
-            context.startService(usbmirrorService);
+        if (usbmirrorServiceIntent != null) {
+            context.startService(usbmirrorServiceIntent);
             return true;
         }
         return false;
     }
 
     public static boolean Stop(Context context) {
-        if (usbmirrorService != null) {
+        if (usbmirrorServiceIntent != null) {
             // Returns whatever stopService reports, rather than true unconditionally like Start.
-            return context.stopService(usbmirrorService);
+            return context.stopService(usbmirrorServiceIntent);
         }
         return false;
     }
 
     public static boolean Bind(Context context) {
-        if (usbmirrorService != null) {
-            return context.bindService(usbmirrorService, usbmirrorServiceBinderConnection, Context.BIND_AUTO_CREATE);
+        if (usbmirrorServiceIntent != null) {
+            return context.bindService(usbmirrorServiceIntent, usbmirrorServiceBinderConnection, Context.BIND_AUTO_CREATE);
         }
         return false;
     }
@@ -64,7 +64,7 @@ public class ServiceUtil {
      * Depends only on the intent being set, not on an earlier successful Bind.
      */
     public static boolean Unbind(Context context) {
-        if (usbmirrorService != null) {
+        if (usbmirrorServiceIntent != null) {
             context.unbindService(usbmirrorServiceBinderConnection);
             // An explicit unbind gets no onServiceDisconnected, so the binder is dropped here.
             usbmirrorServiceBinder = null;

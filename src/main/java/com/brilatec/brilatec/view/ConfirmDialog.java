@@ -126,7 +126,7 @@ public class ConfirmDialog extends AlertDialog {
      * Each button runs its optional callback first and then dismisses the dialog; a null label
      * keeps the layout default.
      */
-    public static void simple(Context context, String msg, String ok_btn, String cancle_btn, onYesOnClickListener ok_back, onNoClickListener cancle_back) {
+    public static void simple(Context context, String msg, String ok_btn, String cancel_btn, onYesOnClickListener ok_back, onNoClickListener cancel_back) {
         ConfirmDialog customDialog = new ConfirmDialog(context);
 
         customDialog.setMessage(msg);
@@ -139,11 +139,11 @@ public class ConfirmDialog extends AlertDialog {
                 customDialog.dismiss();
             }
         });
-        customDialog.setNoOnClickListener(cancle_btn, new ConfirmDialog.onNoClickListener() {
+        customDialog.setNoOnClickListener(cancel_btn, new ConfirmDialog.onNoClickListener() {
             @Override
             public void onNoClick() {
-                if (cancle_back != null) {
-                    cancle_back.onNoClick();
+                if (cancel_back != null) {
+                    cancel_back.onNoClick();
                 }
                 customDialog.dismiss();
             }
