@@ -70,12 +70,12 @@ public class UsbmirrorManager {
     /**
      * Arguments pass in the same order to AllowList.addPair.
      */
-    public static void addDeviceFilter(int deviceID, int venderID) {
-        AllowList.addPair(deviceID, venderID);
+    public static void addDeviceFilter(int vendorId, int productId) {
+        AllowList.addPair(vendorId, productId);
     }
 
-    public static void addAccessoryFilter(String manufacturer) {
-        AllowList.addName(manufacturer);
+    public static void addAccessoryFilter(String model) {
+        AllowList.addName(model);
     }
 
     /**
